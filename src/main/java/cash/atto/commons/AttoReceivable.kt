@@ -1,0 +1,8 @@
+package cash.atto.commons
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class AttoReceivable(
+    val receiverPublicKey: AttoPublicKey,
+)
